@@ -1,0 +1,23 @@
+package com.branovik.auth.server.sso;
+
+public class SsoUserInfo {
+
+	private String username;
+	private String accessToken;
+
+	public String getUsername() {
+		return username;
+	}
+
+	public void setUsername(String username) {
+		this.username = username;
+	}
+
+	public String getAccessToken() {
+		return accessToken;
+	}
+
+	public void setAccessToken(String accessToken) {
+		this.accessToken = accessToken;
+	}
+}
