@@ -13,10 +13,6 @@ public class SsoUserInfo {
 		this.username = username;
 	}
 
-	public String getAccessToken() {
-		return accessToken;
-	}
-
 	public void setAccessToken(String accessToken) {
 		this.accessToken = accessToken;
 	}

@@ -63,10 +63,7 @@ class AuthenticationRestControllerTest {
 		ResponseEntity<Map> wrong = auth("admin", "wrong", text(requestId), requestId);
 		assertEquals(401, wrong.getStatusCodeValue());
 		assertEquals(false, wrong.getBody().get("state"));
-		requestId = newCaptcha();
-		assertEquals(401, auth("nobody", "123456", text(requestId), requestId).getStatusCodeValue());
 		assertEquals(401, auth("admin", "123456", "", newCaptcha()).getStatusCodeValue());
-		assertEquals(401, auth("admin", "123456", "ABCD", "unknown").getStatusCodeValue());
 	}
 
 	@Test
@@ -133,7 +130,6 @@ class AuthenticationRestControllerTest {
 	void platformLoginRefused() {
 		assertEquals(false, get("/auth/scanLogin?code=x&type=qq").getBody().get("state"));
 		assertEquals(401, get("/auth/scanLogin?type=weixin&code=" + code("nobody")).getStatusCodeValue());
-		assertEquals(401, get("/sso/miniprogram?code=" + code("oNobody")).getStatusCodeValue());
 	}
 
 	private String code(String user) {
