@@ -19,7 +19,7 @@ import javax.imageio.ImageIO;
 import org.springframework.stereotype.Component;
 
 /**
- * 图形验证码，每个验证码只能校验一次
+ * 图形验证码，每个验证码只能校验一次，5分钟后过期
  */
 @Component
 public class CaptchaManager {
@@ -28,7 +28,9 @@ public class CaptchaManager {
 
 	private final Random random = new SecureRandom();
 
-	private final Map<String, String> codes = new ConcurrentHashMap<>();
+	private static final long EXPIRE = 5 * 60 * 1000L;
+
+	private final Map<String, Map.Entry<String, Long>> codes = new ConcurrentHashMap<>();
 
 	public Map<String, String> generateImage() {
 		BufferedImage image = new BufferedImage(120, 40, BufferedImage.TYPE_INT_RGB);
@@ -54,8 +56,10 @@ public class CaptchaManager {
 		} catch (IOException e) {
 			throw new UncheckedIOException(e);
 		}
+		long now = System.currentTimeMillis();
+		codes.values().removeIf(code -> code.getValue() < now);
 		String requestId = UUID.randomUUID().toString();
-		codes.put(requestId, text.toString());
+		codes.put(requestId, Map.entry(text.toString(), now + EXPIRE));
 		return Map.of("requestId", requestId, "img",
 				"data:image/png;base64," + Base64.getEncoder().encodeToString(out.toByteArray()));
 	}
@@ -64,7 +68,7 @@ public class CaptchaManager {
 	 * 校验验证码，不区分大小写，校验后即失效
 	 */
 	public boolean verify(String requestId, String captcha) {
-		String text = requestId == null ? null : codes.remove(requestId);
-		return text != null && text.equalsIgnoreCase(captcha);
+		Map.Entry<String, Long> code = requestId == null ? null : codes.remove(requestId);
+		return code != null && code.getValue() >= System.currentTimeMillis() && code.getKey().equalsIgnoreCase(captcha);
 	}
 }

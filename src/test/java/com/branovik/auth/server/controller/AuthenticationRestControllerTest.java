@@ -1,6 +1,7 @@
 package com.branovik.auth.server.controller;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -55,6 +56,9 @@ class AuthenticationRestControllerTest {
 		assertEquals(4, text.length());
 		assertEquals("admin", auth("admin", "123456", text.toLowerCase(), requestId).getBody().get("account"));
 		assertEquals(401, auth("admin", "123456", text, requestId).getStatusCodeValue());
+		codes().put("stale", Map.entry("ABCD", 0L));
+		newCaptcha();
+		assertFalse(codes().containsKey("stale"));
 	}
 
 	@Test
@@ -145,7 +149,11 @@ class AuthenticationRestControllerTest {
 	}
 
 	private String text(String requestId) {
-		return ((Map<String, String>) ReflectionTestUtils.getField(captchaManager, "codes")).get(requestId);
+		return codes().get(requestId).getKey();
+	}
+
+	private Map<String, Map.Entry<String, Long>> codes() {
+		return (Map) ReflectionTestUtils.getField(captchaManager, "codes");
 	}
 
 	private ResponseEntity<Map> auth(String username, String password, String captcha, String requestId) {

@@ -169,13 +169,13 @@ public class AuthenticationServiceImpl implements AuthenticationService {
 		Map<String, String> conf = ssoConfig.getPlatform().get(platform);
 		String accessToken = platformGet(conf, tokenPath, conf.get("appId"), conf.get("secret")).get("access_token")
 				.asText();
-		return platformGet(conf, userPath + "?access_token=%s&code=%s", accessToken, code.get());
+		return platformGet(conf, userPath + "?access_token=%s&code=%s", accessToken, code.orElse(""));
 	}
 
 	private String openId(String platform, String path, Optional<String> code) throws IOException {
 		Map<String, String> conf = ssoConfig.getPlatform().get(platform);
 		return platformGet(conf, path + "&grant_type=authorization_code", conf.get("appId"), conf.get("secret"),
-				code.get()).get("openid").asText();
+				code.orElse("")).get("openid").asText();
 	}
 
 	private JsonNode platformGet(Map<String, String> conf, String path, String... args) throws IOException {
@@ -194,7 +194,7 @@ public class AuthenticationServiceImpl implements AuthenticationService {
 	private String flyBookUser(Optional<String> code, String redirectUri) throws IOException {
 		Map<String, String> conf = ssoConfig.getPlatform().get("flybook");
 		String url = String.format("%s/suite/passport/oauth/token?grant_type=authorization_code&client_id=%s&client_secret=%s&code=%s",
-				conf.get("url"), conf.get("appId"), conf.get("secret"), code.get());
+				conf.get("url"), conf.get("appId"), conf.get("secret"), code.orElse(""));
 		if (StringUtil.isNotEmpty(redirectUri)) {
 			url = String.format("%s&redirect_uri=%s", url, URLEncoder.encode(redirectUri, StandardCharsets.UTF_8));
 		}
