@@ -55,13 +55,13 @@ public class SsoIdaasHandler implements SsoHandler {
 	@Override
 	public SsoUserInfo getAuthUserInfo(Optional<String> ticket, Optional<String> code, String service, String tenant) {
 		SsoUserInfo userInfo = new SsoUserInfo();
-		String stufix= String.format("&code=%s&redirect_uri=%s",
+		String suffix= String.format("&code=%s&redirect_uri=%s",
 				encodeParam(code.get()),
 				encodeParam(service));
 		try {
 			//通过CODE获取 accessToken
 			String oauthTokenUrl = ssoConfig.getOauthTokenUrl("idaas");
-			String tokenResult = FluentUtil.post(oauthTokenUrl+stufix,
+			String tokenResult = FluentUtil.post(oauthTokenUrl+suffix,
 					null,
 					null,
 					ContentType.APPLICATION_FORM_URLENCODED);
@@ -72,7 +72,7 @@ public class SsoIdaasHandler implements SsoHandler {
 			}
 			*/
 			if(jsonNode!=null &&jsonNode.isObject()){
-				// 获取eccessToken的key
+				// 获取accessToken的key
 				String token = jsonNode.get(ssoConfig.getOauthAccesstokenKey("idaas")).asText();
 				userInfo.setAccessToken(token);
 				//获取账号

@@ -56,14 +56,14 @@ public class SsoOauthHandler implements SsoHandler {
 
 		//通过CODE换取AccessToken
 		String oauthTokenUrl = ssoConfig.getOauthTokenUrl("oauth");
-		String stufix= String.format("&code=%s&tenantCode=%s&redirect_uri=%s",
+		String suffix= String.format("&code=%s&tenantCode=%s&redirect_uri=%s",
 				encodeParam(code.get()),
 				encodeParam(tenant),
 				encodeParam(service));
 		try {
 			// 示例："Basic <credentials>"
 			String header = ssoConfig.getOauthBasicHeader();
-			String tokenResult = FluentUtil.post(oauthTokenUrl+stufix,
+			String tokenResult = FluentUtil.post(oauthTokenUrl+suffix,
 					header,
 					null,
 					ContentType.APPLICATION_FORM_URLENCODED);
@@ -78,7 +78,7 @@ public class SsoOauthHandler implements SsoHandler {
 			}
 			*/
 			if(jsonNode!=null &&jsonNode.isObject()){
-				// 获取eccessToken的key
+				// 获取accessToken的key
 				String token = jsonNode.get(ssoConfig.getOauthAccesstokenKey("oauth")).asText();
 				userInfo.setAccessToken(token);
 				//获取账号
