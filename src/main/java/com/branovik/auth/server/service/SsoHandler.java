@@ -24,9 +24,9 @@ public interface SsoHandler  extends InitializingBean {
 	/**
 	 * 通过Code获取个人信息
 	 * @param code 唯一标识
-	 * @param tenanCode
+	 * @param tenantCode
 	 * @return
 	 */
-	SsoUserInfo getAuthUserInfo(Optional<String> ticket, Optional<String>code, String service, String tenanCode);
+	SsoUserInfo getAuthUserInfo(Optional<String> ticket, Optional<String>code, String service, String tenantCode);
 
 }
